@@ -48,7 +48,7 @@ public class Manager {
 	static Comparator<Patient> byPriorityOrdering = new Comparator<Patient>() {
 		@Override
 		public int compare(Patient o1, Patient o2) {
-			return o1.patientPriority.getValue() - o2.patientPriority.getValue();
+			return o2.patientPriority.getValue() - o1.patientPriority.getValue();
 		}
 	};
 
@@ -97,12 +97,12 @@ public class Manager {
 		while ((option = reader.readLine()) != null && !option.equals("exit")) {
 			try {
 				if (option.startsWith("enter_patient")) {
-					// Only the bare command is accepted; any trailing text gives "Invalid Command
-					// !". The file always comes from the program argument.
+					// The bare command reads the file given as program argument, otherwise the file
+					// given after the command.
 					if (option.equals("enter_patient")) {
-						instance.enterPatient();
+						instance.enterPatient(fileName);
 					} else {
-						throw new Exception("Invalid Command !");
+						instance.enterPatient(getArgumentsFromCommand(option, "enter_patient", 1).get(0));
 					}
 
 				}
@@ -163,7 +163,7 @@ public class Manager {
 
 					int patientsCount = instance.getPatientCountByArea(arguments.get(0));
 					// println adds a second newline after the explicit one, leaving a blank line.
-					System.out.println("No. of patients in " + arguments.get(0) + " area : " + patientsCount + "\n");
+					System.out.println("No of patients in " + arguments.get(0) + " area : " + patientsCount + "\n");
 
 				}
 
@@ -212,7 +212,7 @@ public class Manager {
 				+ "patients_by_area <Area> - Retrieve patients from a given area\n"
 				+ "number_patients_area <Area> - Retrieve number of patients in specific area\n"
 				+ "patients_priority_area <Area> <Priority> - Retrieve patients by area and priority\n"
-				+ "Exit - Exit the program";
+				+ "exit - Exit the program";
 	}
 
 	/*
@@ -248,12 +248,10 @@ public class Manager {
 		}
 	}
 
-	public void enterPatient() throws Exception {
+	public void enterPatient(String finalFileName) throws Exception {
 		String name = null;
 		String priority = null;
 		String area = null;
-		String finalFileName = null;
-		finalFileName = fileName;
 
 		File file = new File(finalFileName);
 		try {
@@ -294,8 +292,8 @@ public class Manager {
 
 	public Patient next_patient(String area) throws Exception {
 		List<Patient> patientList = new ArrayList<Patient>(id_PatientMap.values());
-		Predicate<Patient> nextPatient = patient -> patient.getArea().equals(area);
-		// Lower getValue() sorts first. Equal priorities follow HashMap iteration order, which is
+		Predicate<Patient> nextPatient = patient -> patient.getArea().equals(area) && patient.getDateDischarge() == null;
+		// Higher getValue() sorts first. Equal priorities follow HashMap iteration order, which is
 		// unspecified. The chosen patient stays in the map.
 		List<Patient> results = FluentIterable.from(patientList).filter(nextPatient).toSortedList(byPriorityOrdering);
 		if (results.size() > 0) {
@@ -319,6 +317,9 @@ public class Manager {
 
 	public Patient searchActivePatient(String patientId) throws Exception {
 		Patient patient = findPatientById(patientId);
+		if (patient.getDateDischarge() != null) {
+			throw new Exception("Patient discharged !");
+		}
 		return patient;
 	}
 
@@ -332,8 +333,7 @@ public class Manager {
 		List<Patient> results = null;
 		SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
 
-		// Non-lenient parsing rejects out-of-range fields such as "45-2018-23". A bad date and an
-		// empty result give the same message.
+		// Non-lenient parsing rejects out-of-range fields such as "45-2018-23".
 		formatter.setLenient(false);
 		try {
 			formatter.parse(date);
@@ -350,7 +350,7 @@ public class Manager {
 			}
 
 		} catch (ParseException e) {
-			throw new Exception("No patients found !");
+			throw new Exception("Date must be in dd-mm-yyyy format !");
 		}
 
 	}
