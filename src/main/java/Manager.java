@@ -29,7 +29,8 @@ import java.util.regex.Pattern;
 public class Manager {
 
 	/**
-	 * Relative to the working directory. Every run reads it at start and overwrites it at exit.
+	 * Relative to the working directory. Every run reads it at start and overwrites it at exit,
+	 * unless it is there but cannot be read, which ends the run at start.
 	 */
 	static String tempFileName ="./tempFileName";
 	
@@ -86,9 +87,9 @@ public class Manager {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
 		String option = "";
 		Manager instance = new Manager();
-		// Loading runs before fileName is taken from args. On any failure the message has no
-		// newline, and the static map keeps whatever it already held, which is empty only in a
-		// fresh JVM.
+		// Loading runs before fileName is taken from args. When the file is missing the message has
+		// no newline, and the static map keeps whatever it already held, which is empty only in a
+		// fresh JVM. A file that cannot be read ends the run here, so exit does not overwrite it.
 		instance.readPatient();
 		if (args.length > 0)
 			fileName = args[0];
@@ -233,7 +234,7 @@ public class Manager {
 		}
 	}
 
-	public void readPatient() {
+	public void readPatient() throws IOException {
 		try {
 			FileInputStream fileInput = new FileInputStream(new File(tempFileName));
 			ObjectInputStream o = new ObjectInputStream(fileInput);
@@ -242,9 +243,11 @@ public class Manager {
 			o.close();
 			fileInput.close();
 
-		} catch (Exception e) {
+		} catch (FileNotFoundException e) {
 			// No trailing newline; the no-history test compares this exact text.
 			System.out.print("Unable to retrieve data");
+		} catch (Exception e) {
+			throw new IOException("Unable to retrieve data", e);
 		}
 	}
 
@@ -253,9 +256,11 @@ public class Manager {
 		String priority = null;
 		String area = null;
 
+		if (finalFileName == null) {
+			throw new Exception("Invalid File Name");
+		}
 		File file = new File(finalFileName);
-		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
 			String line;
 			// Only the first three lines are read, as name, priority and area, and an empty line
 			// still counts as present. Each missing line gives its own message.

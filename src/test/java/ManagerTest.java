@@ -1,5 +1,7 @@
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -60,6 +62,18 @@ public class ManagerTest {
 		deleteTempFileIfExists();
 		String output = executeTest(new String[] {}, "");
 		Assert.assertEquals("Unable to retrieve data", output);
+	}
+
+	@Test
+	public void testUnreadableHistoryKept() throws IOException {
+		// A temp file that holds no saved map ends the run at start and is not overwritten.
+		Files.write(Paths.get(Manager.tempFileName), "George".getBytes());
+		try {
+			executeTest(new String[] {}, "exit");
+			Assert.fail();
+		} catch (IOException e) {
+			Assert.assertEquals("George", new String(Files.readAllBytes(Paths.get(Manager.tempFileName))));
+		}
 	}
 
 	@Test
