@@ -151,9 +151,9 @@ public class Manager {
 				else if (option.startsWith("patients_by_area")) {
 					List<String> arguments = getArgumentsFromCommand(option, "patients_by_area", 1);
 
-					List<Patient> patientsByDay = instance.getPatientByArea(arguments.get(0));
+					List<Patient> patientsByArea = instance.getPatientByArea(arguments.get(0));
 					System.out.println("Patients found in " + arguments.get(0) + " area :");
-					for (Patient patient : patientsByDay) {
+					for (Patient patient : patientsByArea) {
 						System.out.println(patient);
 					}
 
