@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.PrintWriter;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -83,7 +82,6 @@ public class Manager {
 
 	public static void main(String args[]) throws IOException {
 
-		PrintWriter out = new PrintWriter(System.out);
 		BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
 		String option = "";
 		Manager instance = new Manager();
@@ -412,9 +410,7 @@ public class Manager {
 
 		List<Patient> results = FluentIterable.from(patientList).filter(findPatient).toList();
 		if (results.size() > 0) {
-			Patient patient = results.get(0);
-
-			return patient;
+			return results.get(0);
 		} else {
 			throw new Exception("Patient not found !");
 		}
